@@ -1,0 +1,66 @@
+package com.garlalin.ocssmartlibrary.datamodel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+class BuzzerLedFrame extends BaseFrame {
+    /**
+     * The buzzer and LED frames share type 16. The trailing byte after the value tells them apart:
+     * 4 for buzzer and 3 for LED.
+     */
+    BuzzerLedFrame(boolean activateBuzzer) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(getHeader());
+            //Encendemos para emitir sonido por buzzer
+            if (activateBuzzer) {
+                byte[] buzzerOpt = Buzzer.BUZZER_ON_VALUE;
+                baos.write(buzzerOpt);
+            } else {
+                byte[] buzzerOpt = Buzzer.BUZZER_OFF_VALUE;
+                baos.write(buzzerOpt);
+            }
+            baos.write(4);
+            buildFrame((byte) 16, baos.toByteArray());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * LED codes 0 to 3 match those PublicConfiguration assigns when reading. Any other value
+     * writes no mode bytes, only the header and the trailing 3.
+     */
+    BuzzerLedFrame(int ledValue) {
+        try {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            baos.write(getHeader());
+            // 4 modos
+            switch (ledValue) {
+                case 0:
+                    byte[] byte0 = Led.LED_ON_2_SECONDS_VALUE;
+                    baos.write(byte0);
+                    break;
+                case 1:
+                    byte[] byte1 = Led.LED_ON_900_MILLIS_VALUE;
+                    baos.write(byte1);
+                    break;
+                case 2:
+                    byte[] byte2 = Led.LED_ON_VALUE;
+                    baos.write(byte2);
+                    break;
+                case 3:
+                    byte[] byte3 = Led.LED_OFF_VALUE;
+                    baos.write(byte3);
+                    break;
+                default:
+                    break;
+            }
+
+            baos.write(3);
+            buildFrame((byte) 16, baos.toByteArray());
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package com.garlalin.ocssmartlibrary.datamodel;
+
+class TextRequest extends BaseFrame {
+
+    TextRequest(String input, byte repetitionFrame){
+
+        buildFrame((byte) 7, new TextCommand(input, repetitionFrame).getFrame());
+
+    }
+
+    TextRequest(String input){
+
+        buildFrame((byte) 7, new TextCommand(input).getFrame());
+
+    }
+
+    static boolean isValidMode(byte mode){
+        return (mode == 1) || (mode == 2) || (mode == 0);
+    }
+}
