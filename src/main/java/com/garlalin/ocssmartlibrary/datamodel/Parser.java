@@ -584,7 +584,7 @@ public class Parser {
 
         // options frame
         OptionValues options = OptionValues.getValues();
-        OptionFrame optionFrame = new OptionFrame(options);
+        OptionFrame optionFrame = new OptionFrame(options.getOption());
         request += optionFrame.getFrameHex();
 
         // buzzer enable/disable

@@ -244,23 +244,25 @@ public class PublicConfiguration {
                                         booleanBitMap[1],
                                         booleanBitMap[2]));
                         if (selector == 1) {
-                            // The hour is built from flags 3..7 of the same byte 11. The minute
-                            // uses all eight flags of byte 12.
+                            // As AutomaticOpening.toBytes packs them, flags 3..4 of byte 11 hold
+                            // its second flag value, and the 5-bit hour is flags 5..7 of byte 11
+                            // then flags 0..1 of byte 12. The minute is flags 2..7 of byte 12.
                             int automaticOpeningHour =
                                     BinaryHelper.from1ByteToInt(BinaryHelper.getByteFromBits(
                                             false,
                                             false,
                                             false,
-                                            booleanBitMap[3],
-                                            booleanBitMap[4],
+                                            false,
+                                            false,
                                             booleanBitMap[5],
                                             booleanBitMap[6],
                                             booleanBitMap[7]));
                             booleanBitMap = BinaryHelper.getBooleanBitMapFromByte(frame[12]);
+                            automaticOpeningHour = automaticOpeningHour << 2 | BinaryHelper.from1ByteToInt(frame[12]) >> 6;
                             int automaticOpeningMinute =
                                     BinaryHelper.from1ByteToInt(BinaryHelper.getByteFromBits(
-                                            booleanBitMap[0],
-                                            booleanBitMap[1],
+                                            false,
+                                            false,
                                             booleanBitMap[2],
                                             booleanBitMap[3],
                                             booleanBitMap[4],

@@ -90,6 +90,7 @@ public class FwUpdateManager implements Observer {
         }
         if (appFW == null && stackFW == null) {
             reProcessCall.onError(OcsSmartManager.OcsSmartManagerError.FW_PATH);
+            return;
         }
 
         setUpdating(true);

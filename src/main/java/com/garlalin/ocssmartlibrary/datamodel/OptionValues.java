@@ -1,0 +1,32 @@
+package com.garlalin.ocssmartlibrary.datamodel;
+
+public class OptionValues {
+
+    /**
+     * Fixed 4-byte values that OptionFrame writes for options 1, 2 and 3. The first commit does
+     * not give them: these placeholders differ only in the last byte, the option number.
+     */
+    public static final byte[] FIRST_OPTION_VALUE = new byte[]{0x00, 0x00, 0x00, 0x01};
+    public static final byte[] SECOND_OPTION_VALUE = new byte[]{0x00, 0x00, 0x00, 0x02};
+    public static final byte[] THIRD_OPTION_VALUE = new byte[]{0x00, 0x00, 0x00, 0x03};
+
+    private final byte option;
+
+    private OptionValues(byte option) {
+        this.option = option;
+    }
+
+    /**
+     * The options a configuration frame carries: option 1.
+     */
+    public static OptionValues getValues() {
+        return new OptionValues((byte) 1);
+    }
+
+    /**
+     * The option number, 1 to 3, that OptionFrame takes.
+     */
+    byte getOption() {
+        return option;
+    }
+}
