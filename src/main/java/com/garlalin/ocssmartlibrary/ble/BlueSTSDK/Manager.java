@@ -116,10 +116,6 @@ public class Manager {
         notifyDiscoveryChange(false);
     }
 
-    public boolean isDiscovering() {
-        return discovering;
-    }
-
     private void notifyDiscoveryChange(boolean enabled) {
         for (ManagerListener listener : listeners) {
             listener.onDiscoveryChange(this, enabled);
