@@ -14,8 +14,8 @@ import java.util.Arrays;
  * version (3) and config mode (1).
  */
 public class BlueSTSDKAdvertiseInfo {
-    public static final String LOCK_NAME = "OCS_L";
-    public static final String OTA_NAME = "OCS_OTA";
+    private static final String LOCK_NAME = "OCS_L";
+    private static final String OTA_NAME = "OCS_OTA";
     private static final int TYPE_SHORT_NAME = 0x08;
     private static final int TYPE_COMPLETE_NAME = 0x09;
     private static final int TYPE_MANUFACTURER_DATA = 0xFF;
