@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -46,12 +47,16 @@ public class FirmwareUpdateTest extends BleTestSupport {
         return Uri.fromFile(file);
     }
 
-    /** Plays the host (starting the recorded upload service) until the update ends; the percents seen. */
-    private List<Integer> runUpdate(Process process) {
+    /**
+     * Plays the host (starting the recorded upload service) until the update ends, switching Bluetooth
+     * off as the upload starts when asked; the percents seen.
+     */
+    private List<Integer> runUpdate(Process process, boolean bluetoothOffWhileUploading) {
         List<Integer> percents = new ArrayList<>();
         for (int i = 0; i < 1200 && process.successes.isEmpty() && process.errors.isEmpty(); i++) {
             idle(100);
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && bluetoothOffWhileUploading) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
             if (started != null) Robolectric.buildService(FwUpgradeService.class, started).create().startCommand(0, 1);
             percents.add(manager.getUpdatePercent());
         }
@@ -77,7 +82,7 @@ public class FirmwareUpdateTest extends BleTestSupport {
         OcsLock lock = findAll(1).get(0);
         Process process = new Process();
         manager.connectAndUpdateFirmware(file("BLE_App-010203.bin", app), file("BLE_Stack_full-010204.bin", stack), lock, process);
-        List<Integer> percents = runUpdate(process);
+        List<Integer> percents = runUpdate(process, false);
 
         assertEquals(Collections.singletonList(" FW_UPDATE_SUCESS"), process.successes);
         assertTrue(process.errors.isEmpty());
@@ -104,12 +109,30 @@ public class FirmwareUpdateTest extends BleTestSupport {
         OcsLock lock = findAll(1).get(0);
         Process process = new Process();
         manager.connectAndUpdateFirmware(file("BLE_App-010203.bin", app), null, lock, process);
-        runUpdate(process);
+        runUpdate(process, false);
 
         assertEquals(Collections.singletonList(OcsSmartManagerError.FW_UPDATE), process.errors);
         assertTrue(process.successes.isEmpty());
         assertArrayEquals(app, standIn.uploads.get(0x12000L));
         assertEquals(1, standIn.uploads.size());
+    }
+
+    /** An update whose lock cannot be looked for afterwards fails, and leaves the next scan to run its time. */
+    @Test
+    public void updateThatCannotBeCheckedFailsAndLeavesLaterScansAlone() throws Exception {
+        new StandInLock("00:11:22:33:44:80", 11).versionsAfterUpdate(new byte[]{1, 2, 3}, null).powerOn();
+        OcsLock lock = findAll(1).get(0);
+        Process process = new Process();
+        manager.connectAndUpdateFirmware(file("BLE_App-010203.bin", content(3000, true)), null, lock, process);
+        runUpdate(process, true);
+        assertEquals(Collections.singletonList(OcsSmartManagerError.FW_UPDATE), process.errors);
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Scan after = new Scan();
+        manager.startScanMaintenance(3, after, OcsSmartManager.ScanType.MAINTENANCE);
+        idle(2000);
+        assertEquals(Collections.singletonList(11), after.numbers());
+        assertEquals(0, after.completions);
     }
 
     /** Each refusal reports its own error once and leaves the manager free for the next call. */
@@ -123,6 +146,7 @@ public class FirmwareUpdateTest extends BleTestSupport {
         assertRefused(OcsSmartManagerError.FW_PATH, stack, app, lock);
         assertRefused(OcsSmartManagerError.FW_PATH, null, null, lock);
         assertRefused(OcsSmartManagerError.FW_FILES_FORMAT, file("BLE_App.bin", content(64, true)), null, lock);
+        assertRefused(OcsSmartManagerError.FW_FILES_FORMAT, file("BLE_App-0102.bin", content(64, true)), null, lock);
         assertRefused(OcsSmartManagerError.FW_ANTI_ROLLBACK, app, stack, lock);
         assertRefused(OcsSmartManagerError.FW_MAGIC_KEY, file("BLE_App-010204.bin", content(64, false)), null, lock);
 

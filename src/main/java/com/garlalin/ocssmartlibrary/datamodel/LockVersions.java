@@ -27,7 +27,7 @@ public class LockVersions {
      */
     LockVersions(byte[] versionBytes) {
 
-        if (versionBytes.length % 3 == 0) {
+        if (versionBytes.length % 4 == 0) {
 
             while (versionBytes.length > 0) {
 

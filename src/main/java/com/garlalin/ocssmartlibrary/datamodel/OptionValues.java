@@ -17,10 +17,12 @@ public class OptionValues {
     }
 
     /**
-     * The options a configuration frame carries: option 1.
+     * The option a configuration frame carries: bit 0 allows opening and bit 1 allows closing, so
+     * opening alone is option 1, closing alone 2 and both 3. Neither gives 0, which OptionFrame
+     * does not write.
      */
-    public static OptionValues getValues() {
-        return new OptionValues((byte) 1);
+    public static OptionValues getValues(boolean allowOpening, boolean allowClosing) {
+        return new OptionValues((byte) ((allowOpening ? 1 : 0) | (allowClosing ? 2 : 0)));
     }
 
     /**

@@ -583,7 +583,7 @@ public class Parser {
         request += sensorDataPairingFrame.getFrameHex();
 
         // options frame
-        OptionValues options = OptionValues.getValues();
+        OptionValues options = OptionValues.getValues(allowOpening, allowClosing);
         OptionFrame optionFrame = new OptionFrame(options.getOption());
         request += optionFrame.getFrameHex();
 

@@ -208,8 +208,8 @@ public class FwUpdateUtils
     /**
      * Reads versions from names shaped "<prefix>-<hex>.<ext>" into the shared FirmwareVersionInfo.
      * The hex text runs from after the first '-' to the last '.', so "BLE_App-010203.bin" yields
-     * "010203". The first three decoded bytes become major, minor and patch. Fewer than three
-     * bytes throws ArrayIndexOutOfBoundsException, which this method does not catch.
+     * "010203". The first three decoded bytes become major, minor and patch. A version of fewer
+     * than six hex digits, or with other characters, returns false.
      */
     public static boolean getFwFileVersion()
     {
@@ -235,6 +235,11 @@ public class FwUpdateUtils
                         return false;
                     }
 
+                    if (!tmpString.substring(tmpString.indexOf('-') + 1, tmpString.lastIndexOf('.')).matches("[0-9A-Fa-f]{6,}"))
+                    {
+                        return false;
+                    }
+
                     byte[] fw_version = EncryptUtils.hexStringToByteArray(tmpString.substring(tmpString.indexOf('-') + 1, tmpString.lastIndexOf('.')));
                     FirmwareVersionInfo.getSharedInstance().appVersion = fw_version;
                     FirmwareVersionInfo.getSharedInstance().appMajor = fw_version[0];
@@ -254,6 +259,11 @@ public class FwUpdateUtils
                     }
 
                     if (!tmpString.substring(0, tmpString.lastIndexOf('-')).equals(WIRELESS_STACK_BIN_NAME))
+                    {
+                        return false;
+                    }
+
+                    if (!tmpString.substring(tmpString.indexOf('-') + 1, tmpString.lastIndexOf('.')).matches("[0-9A-Fa-f]{6,}"))
                     {
                         return false;
                     }

@@ -182,6 +182,7 @@ public class FwUpdateValidation implements SearchOtaNodeContract.Presenter
             manager.addListener(managerListener);
             if (ScanUtilsBle.checkAgressiveScan())
             {
+                manager.removeListener(managerListener);
                 return false;
             } else {
                 if (manager.startDiscovery(50000))
@@ -191,6 +192,7 @@ public class FwUpdateValidation implements SearchOtaNodeContract.Presenter
                 }
                 else
                 {
+                    manager.removeListener(managerListener);
                     return false;
                 }
             }

@@ -171,6 +171,7 @@ public class LockRespComm
         }
         catch (Exception e)
         {
+            clearBuffer();
             LockComunManagement.notifyReceivedData(null,0);
             e.printStackTrace();
         }

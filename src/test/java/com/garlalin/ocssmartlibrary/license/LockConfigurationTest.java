@@ -62,6 +62,11 @@ public class LockConfigurationTest {
         assertEquals("A las 07:05 los Lun. Mie. Dom.", json.getString("automaticOpening"));
         assertEquals("Encendido cada 900 ms", json.getString("led"));
         assertEquals("No", json.getString("dedicatedExpirationTime"));
+
+        String twoRecords = reply(entry(22, CONFIG), entry(25, "0101020302040506"));
+        PublicConfiguration versions = PublicConfiguration.getPublicConfiguration(lock(), twoRecords, extended("123456", 4, ""));
+        assertEquals("1.2.3", versions.getLockVersions().getFwVersion());
+        assertEquals("4.5.6", versions.getLockVersions().getHwVersion());
     }
 
     /** Values show only when the reply's master code, six digit bytes, is the licence's. */

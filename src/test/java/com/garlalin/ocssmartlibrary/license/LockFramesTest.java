@@ -54,6 +54,9 @@ public class LockFramesTest {
         long sent = Long.parseLong(request.get(1).substring(20), 16);
         assertTrue(Math.abs(LocalDateAndTime.getCurrentTimestamp() - sent) < 5);
         assertEquals("0B0C" + HEADER + "00000001", request.get(3));
+        String closingOnly = Parser.getParser().generateConfigFrame(42, "123456", "654321", 4, "1234", false, true,
+                false, 4, 90, null, true, 0, false, true, 0, false);
+        assertEquals("0B0C" + HEADER + "00000002", split(split(closingOnly).get(2).substring(4)).get(3));
 
         assertError(ErrorType.LOCK_NUMBER, () -> extended.generateConfigForFreeLock(-1, "654321", false, 90, null, true, 0, false));
         assertError(ErrorType.MASTER_CODE, () -> extended.generateConfigForFreeLock(42, "65432", false, 90, null, true, 0, false));

@@ -40,12 +40,18 @@ public class SearchOtaNodePresenter implements SearchOtaNodeContract.Presenter{
                 manager.addListener(managerListener);
 
                 // The scan counter is incremented only when discovery really started; the
-                // aggressive-scan check returns false without starting it.
-                if(ScanUtilsBle.checkAgressiveScan()) return false;
-                else if (manager.startDiscovery(18000)) {
+                // aggressive-scan check returns false without starting it. Either false return
+                // removes the listener again.
+                if(ScanUtilsBle.checkAgressiveScan()) {
+                    manager.removeListener(managerListener);
+                    return false;
+                } else if (manager.startDiscovery(18000)) {
                     ScanUtilsBle.inCrementScanCount();
                     return true;
-                } else return false;
+                } else {
+                    manager.removeListener(managerListener);
+                    return false;
+                }
             } else
                 return false;
         }
