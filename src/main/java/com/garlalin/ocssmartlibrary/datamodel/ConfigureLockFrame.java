@@ -10,7 +10,7 @@ import java.io.IOException;
  * embeds it.
  */
 class ConfigureLockFrame extends BaseFrame {
-    ConfigureLockFrame(String masterCode, int lockNumber, String userCode, boolean flagA, boolean flagB, boolean flagC, int userLength, long expirationTimestamp, int rentTime, boolean flagD) {
+    ConfigureLockFrame(String masterCode, int userCodeLength, String userCode, boolean blockKeypad, boolean occupy, boolean automaticClosing, int operationTime, long expirationTimestamp, int rentTime, boolean freezeKeyboardOn) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
@@ -20,32 +20,32 @@ class ConfigureLockFrame extends BaseFrame {
             });
             baos.write(BinaryHelper.getBytesFromCodeString(masterCode));
 
-            // The first flags byte always writes false in flagB's position. Only the second flags
-            // byte below carries flagB.
+            // The first flags byte always writes false in occupy's position. Only the second flags
+            // byte below carries occupy.
             baos.write(BinaryHelper.getByteFromBits(
                     false,
                     false,
                     false,
                     false,
-                    flagA,
+                    blockKeypad,
                     false,
-                    flagC,
-                    flagD
+                    automaticClosing,
+                    freezeKeyboardOn
             ));
 
-            baos.write(BinaryHelper.fromIntTo1Byte(userLength));
+            baos.write(BinaryHelper.fromIntTo1Byte(operationTime));
 
             // These four zero bytes fill the slot where the second block carries
             // expirationTimestamp.
             baos.write(new byte[]{0, 0, 0, 0});
             baos.write(BinaryHelper.fromIntTo2Bytes(rentTime));
 
-            // The decimal digits of lockNumber followed by "1" are read as hex text.
-            baos.write(BinaryHelper.fromHexToBytes(lockNumber + "1"));
+            // The decimal digits of userCodeLength followed by "1" are read as hex text.
+            baos.write(BinaryHelper.fromHexToBytes(userCodeLength + "1"));
 
-            // A user code starting with "FF" is replaced entirely by getFFBytes(lockNumber).
+            // A user code starting with "FF" is replaced entirely by getFFBytes(userCodeLength).
             if (userCode.startsWith("FF")) {
-                baos.write(BinaryHelper.getFFBytes(lockNumber));
+                baos.write(BinaryHelper.getFFBytes(userCodeLength));
             } else {
                 baos.write(BinaryHelper.getBytesFromCodeString(userCode));
             }
@@ -55,13 +55,13 @@ class ConfigureLockFrame extends BaseFrame {
                     false,
                     false,
                     false,
-                    flagA,
-                    flagB,
-                    flagC,
-                    flagD
+                    blockKeypad,
+                    occupy,
+                    automaticClosing,
+                    freezeKeyboardOn
             ));
 
-            baos.write(BinaryHelper.fromIntTo1Byte(userLength));
+            baos.write(BinaryHelper.fromIntTo1Byte(operationTime));
 
             baos.write(BinaryHelper.fromIntTo4Bytes(expirationTimestamp));
             baos.write(BinaryHelper.fromIntTo2Bytes(rentTime));

@@ -4,9 +4,9 @@ import com.garlalin.ocssmartlibrary.utils.BinaryHelper;
 
 class HexCommand extends BaseFrame {
 
-    HexCommand(String csv){
+    HexCommand(String hex){
 
-        buildFrame((byte) 9, BinaryHelper.fromHexToBytes(csv));
+        buildFrame((byte) 9, BinaryHelper.fromHexToBytes(hex));
 
     }
 

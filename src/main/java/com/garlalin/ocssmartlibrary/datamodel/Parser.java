@@ -656,8 +656,8 @@ public class Parser {
         // A frame of 8 characters or fewer is kept whole. The time is read when this is called and
         // is wrapped in a HexCommand after the existing frames.
         TimestampFrame timeFrame = new TimestampFrame(LocalDateAndTime.getCurrentTimestamp());
-        HexCommand appendedToPako = new HexCommand(timeFrame.getFrameHex());
-        userFrame += appendedToPako.getFrameHex();
+        HexCommand dateTimeCommand = new HexCommand(timeFrame.getFrameHex());
+        userFrame += dateTimeCommand.getFrameHex();
         return appendChecksum(userFrame);
     }
 

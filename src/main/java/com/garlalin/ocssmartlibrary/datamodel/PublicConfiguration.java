@@ -605,9 +605,9 @@ public class PublicConfiguration {
             if (keypadBlock) {
                 keypadBlockString = "Si";
             }
-            String freezeKeyboard = "No";
-            if (this.freezeKeyboard) {
-                freezeKeyboard = "Si";
+            String freezeKeyboardString = "No";
+            if (freezeKeyboard) {
+                freezeKeyboardString = "Si";
             }
             String automaticClosingString = "No";
             if (automaticClosing) {
@@ -645,7 +645,7 @@ public class PublicConfiguration {
             jsonObject.accumulate("keypadBlock", keypadBlockString);
             jsonObject.accumulate("rentTime", rentTime);
             jsonObject.accumulate("automaticClosing", automaticClosingString);
-            jsonObject.accumulate("freeze_keyboard", freezeKeyboard);
+            jsonObject.accumulate("freeze_keyboard", freezeKeyboardString);
             return EncryptManager.encryptToBytes(jsonObject.toString());
         } catch (Exception e) {
             throw new EncryptionException();

@@ -7,11 +7,11 @@ import java.io.IOException;
 
 class TextCommand extends BaseFrame {
 
-    TextCommand(String input, byte repetitionFrame){
+    TextCommand(String input, byte mode){
 
         try{
-            if (TextRequest.isValidMode(repetitionFrame)) {
-                setFrameType(repetitionFrame);
+            if (TextRequest.isValidMode(mode)) {
+                setFrameType(mode);
             }else{
                 setFrameType((byte) 0);
             }

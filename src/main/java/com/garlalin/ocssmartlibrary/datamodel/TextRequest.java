@@ -2,9 +2,9 @@ package com.garlalin.ocssmartlibrary.datamodel;
 
 class TextRequest extends BaseFrame {
 
-    TextRequest(String input, byte repetitionFrame){
+    TextRequest(String input, byte mode){
 
-        buildFrame((byte) 7, new TextCommand(input, repetitionFrame).getFrame());
+        buildFrame((byte) 7, new TextCommand(input, mode).getFrame());
 
     }
 

@@ -7,12 +7,12 @@ import java.io.IOException;
 
 class TimestampFrame extends BaseFrame {
 
-    TimestampFrame(long lockNumber) {
+    TimestampFrame(long timestamp) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             baos.write(getHeader());
             // The long argument is written as four bytes, through hex text, after the header.
-            baos.write(BinaryHelper.fromHexToBytes(BinaryHelper.fromLongToHex4Bytes(lockNumber)));
+            baos.write(BinaryHelper.fromHexToBytes(BinaryHelper.fromLongToHex4Bytes(timestamp)));
             buildFrame((byte) 7, baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();

@@ -94,7 +94,7 @@ public class FwServiceControl {
 
     }
 
-    private void registerReceiver2() {
+    private void registerUploadReceiver() {
 
         // The receiver is registered once and then kept through the stack phase of a combined
         // update, until removeObservers.
@@ -104,7 +104,7 @@ public class FwServiceControl {
         }
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterUploadReceiver() {
 
         if (receiver != null) {
 
@@ -155,7 +155,7 @@ public class FwServiceControl {
         if (fwFile != null) {
             if (ramb_Size != null) {
                 startUpload(fwFile, process, ramb_Size, node);
-                registerReceiver2();
+                registerUploadReceiver();
             } else
             onUpdateResult("FW_UPDATE_ERROR");
         } else onUpdateResult("FW_UPDATE_ERROR");
@@ -241,7 +241,7 @@ public class FwServiceControl {
 
     public void removeObservers(){
         observable.deleteObservers();
-        unregisterReceiver2();
+        unregisterUploadReceiver();
     }
 
     public static class MyObservable extends Observable {

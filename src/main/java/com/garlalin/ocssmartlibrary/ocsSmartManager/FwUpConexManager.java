@@ -180,7 +180,7 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
     }
 
     @Override
-    public void nodeNodeFound() {
+    public void noNodeFound() {
         if (serviceControl != null)
             serviceControl.onUpdateResult("FW_UPDATE_ERROR");
     }

@@ -307,13 +307,13 @@ public class FwUpdateUtils
             FileInputStream fis = null;
             if (packetLength > 0)
             {
-                byte[] packetReadFcntn = new byte[packetLength];
+                byte[] fileBytes = new byte[packetLength];
                 try
                 {
                     fis = new FileInputStream(file);
                     //noinspection ResultOfMethodCallIgnored
-                    fis.read(packetReadFcntn);
-                    System.arraycopy(packetReadFcntn, (packetLength - MAGIC_KEY_SIZE), magic_key, 0, MAGIC_KEY_SIZE);
+                    fis.read(fileBytes);
+                    System.arraycopy(fileBytes, (packetLength - MAGIC_KEY_SIZE), magic_key, 0, MAGIC_KEY_SIZE);
                     is_magic_key_ok = Arrays.equals(magic_key, MAGIC_KEY);
                 }
                 catch (Exception e)

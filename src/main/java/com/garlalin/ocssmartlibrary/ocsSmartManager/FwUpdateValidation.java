@@ -187,7 +187,7 @@ public class FwUpdateValidation implements SearchOtaNodeContract.Presenter
             } else {
                 if (manager.startDiscovery(50000))
                 {
-                    ScanUtilsBle.inCrementScanCount();
+                    ScanUtilsBle.incrementScanCount();
                     return true;
                 }
                 else

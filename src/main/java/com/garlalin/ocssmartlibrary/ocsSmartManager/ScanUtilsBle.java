@@ -46,7 +46,7 @@ public class ScanUtilsBle {
     /**
      * Records a scan start.
      */
-    public static void inCrementScanCount() {
+    public static void incrementScanCount() {
         scanStarts.add(SystemClock.elapsedRealtime());
     }
 
@@ -96,7 +96,7 @@ public class ScanUtilsBle {
         manager.addListener(managerListener);
         scanning = true;
         if (manager.startDiscovery(timeoutSeconds > 0 ? timeoutSeconds * 1000 : 0)) {
-            inCrementScanCount();
+            incrementScanCount();
         } else {
             scanning = false;
             manager.removeListener(managerListener);

@@ -23,7 +23,7 @@ public class SearchOtaNodeContract{
         /**
          * call when the discovery is stopped before a valid node is found
          */
-        void nodeNodeFound();
+        void noNodeFound();
     }
 
     /**

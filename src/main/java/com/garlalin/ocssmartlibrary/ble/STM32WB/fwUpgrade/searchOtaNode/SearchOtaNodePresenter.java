@@ -46,7 +46,7 @@ public class SearchOtaNodePresenter implements SearchOtaNodeContract.Presenter{
                     manager.removeListener(managerListener);
                     return false;
                 } else if (manager.startDiscovery(18000)) {
-                    ScanUtilsBle.inCrementScanCount();
+                    ScanUtilsBle.incrementScanCount();
                     return true;
                 } else {
                     manager.removeListener(managerListener);
@@ -73,7 +73,7 @@ public class SearchOtaNodePresenter implements SearchOtaNodeContract.Presenter{
             // timeout or a stopScan call from the view.
             if (!enable) {
                 if (scanPresenter != null)
-                    scanPresenter.nodeNodeFound();
+                    scanPresenter.noNodeFound();
 
                 stopScan();
                 if(manager!=null)
@@ -92,7 +92,7 @@ public class SearchOtaNodePresenter implements SearchOtaNodeContract.Presenter{
             if (STM32OTASupport.isOTANode(node)) {
                 if (node.getTag().equals(otaNodeTag)) {
                     // The listener is removed before stopScan so that a discovery-off callback
-                    // cannot also report nodeNodeFound after foundNode.
+                    // cannot also report noNodeFound after foundNode.
                     if (manager != null)
                         manager.removeListener(managerListener);
 
