@@ -20,7 +20,7 @@ class BuzzerLedFrame extends BaseFrame {
                 byte[] buzzerOpt = Buzzer.BUZZER_OFF_VALUE;
                 baos.write(buzzerOpt);
             }
-            baos.write(4);
+            baos.write(Buzzer.BUZZER_FLAG);
             buildFrame((byte) 16, baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();
@@ -37,19 +37,19 @@ class BuzzerLedFrame extends BaseFrame {
             baos.write(getHeader());
             // 4 modos
             switch (ledValue) {
-                case 0:
+                case Led.LED_ON_2_SECONDS_TYPE:
                     byte[] byte0 = Led.LED_ON_2_SECONDS_VALUE;
                     baos.write(byte0);
                     break;
-                case 1:
+                case Led.LED_ON_900_MILLIS_TYPE:
                     byte[] byte1 = Led.LED_ON_900_MILLIS_VALUE;
                     baos.write(byte1);
                     break;
-                case 2:
+                case Led.LED_ON_TYPE:
                     byte[] byte2 = Led.LED_ON_VALUE;
                     baos.write(byte2);
                     break;
-                case 3:
+                case Led.LED_OFF_TYPE:
                     byte[] byte3 = Led.LED_OFF_VALUE;
                     baos.write(byte3);
                     break;
@@ -57,7 +57,7 @@ class BuzzerLedFrame extends BaseFrame {
                     break;
             }
 
-            baos.write(3);
+            baos.write(Led.LED_FLAG);
             buildFrame((byte) 16, baos.toByteArray());
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,5 +1,6 @@
 package com.garlalin.ocssmartlibrary.datamodel;
 
+import com.garlalin.ocssmartlibrary.OcsLock;
 import com.garlalin.ocssmartlibrary.exceptions.IncorrectFrameException;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class Event {
      * A true flag maps to 1 and a false flag maps to 2.
      */
     public int getLockType() {
-        return lockTypeFlag ? 1 : 2;
+        return lockTypeFlag ? OcsLock.FREE_LOCK : OcsLock.DEDICATED_LOCK;
     }
 
     /**

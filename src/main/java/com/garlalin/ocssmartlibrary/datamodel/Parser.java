@@ -349,10 +349,10 @@ public class Parser {
     public String updateLocksOfFrame(String userFrame, int[] freeLocks, int[] dedicatedLocks, Event event) {
 
         //events of dedicated locks leave the frame unchanged
-        if(event.getLockType() == 2) return userFrame;
+        if(event.getLockType() == OcsLock.DEDICATED_LOCK) return userFrame;
 
-        //only event codes 16, 18 and 151 change the lock map
-        if(event.getEventCode() != 16 && event.getEventCode() != 18 && event.getEventCode() != 151) return userFrame;
+        //only user opening, user closing and lock released events change the lock map
+        if(event.getEventCode() != Event.EV_USER_OPENING && event.getEventCode() != Event.EV_USER_CLOSING && event.getEventCode() != Event.EV_LOCK_RELEASED) return userFrame;
 
         // freeLocks is changed in place and stays changed even when the input frame is returned
         // below. Every type-1 frame is rebuilt from the same arrays, other frames are copied
@@ -364,7 +364,7 @@ public class Parser {
         while (userFrameBytesTemp.length > 0) {
 
             if (userFrameBytesTemp[0] == 1) {
-                if(event.getEventCode() == 16 || event.getEventCode() == 151){
+                if(event.getEventCode() == Event.EV_USER_OPENING || event.getEventCode() == Event.EV_LOCK_RELEASED){
 
                     // Events 16 and 151 free only the first slot holding this lock by resetting it
                     // to 0.
@@ -375,7 +375,7 @@ public class Parser {
                         }
                     }
                 }
-                else if(event.getEventCode() == 18){
+                else if(event.getEventCode() == Event.EV_USER_CLOSING){
                     // Event 18 binds the lock to the first empty (0) slot unless it is already
                     // listed; with no empty slot the map is unchanged.
                     boolean lockExistInFreeList = false;
@@ -628,14 +628,14 @@ public class Parser {
         if (mainFrameBytes == null) return false;
         byte[] freeBytes = Arrays.copyOfRange(mainFrameBytes, 2, mainFrameBytes.length);
         while (freeBytes.length > 0) {
-            if (ocsLock.getLockType() == 1) {
+            if (ocsLock.getLockType() == OcsLock.FREE_LOCK) {
                 if (BinaryHelper.from1ByteToInt(freeBytes[0]) == 4) {
                     if (BinaryHelper.from3BytesToInt(freeBytes[1], freeBytes[2], freeBytes[3]) == ocsLock.getLockNumber())
                         return true;
-                    else if (BinaryHelper.from3BytesToInt(freeBytes[1], freeBytes[2], freeBytes[3]) == 16777215 && ocsLock.getLockStatus() == 2)
+                    else if (BinaryHelper.from3BytesToInt(freeBytes[1], freeBytes[2], freeBytes[3]) == 16777215 && ocsLock.getLockStatus() == OcsLock.OPEN_STATUS)
                         return true;
                 }
-            } else if (ocsLock.getLockType() == 2) {
+            } else if (ocsLock.getLockType() == OcsLock.DEDICATED_LOCK) {
                 if (BinaryHelper.from1ByteToInt(freeBytes[0]) == 132) {
                     if (BinaryHelper.from3BytesToInt(freeBytes[1], freeBytes[2], freeBytes[3]) == ocsLock.getLockNumber()) {
                         return true;

@@ -182,9 +182,9 @@ public class PublicConfiguration {
                         // clear gives 2.
                         publicConfig.setKeypadBlock(booleanBitMap[4]);
                         if (booleanBitMap[5]) {
-                            publicConfig.setLockType(1);
+                            publicConfig.setLockType(OcsLock.FREE_LOCK);
                         } else {
-                            publicConfig.setLockType(2);
+                            publicConfig.setLockType(OcsLock.DEDICATED_LOCK);
                         }
                         publicConfig.setAutomaticClosing(booleanBitMap[6]);
                         publicConfig.setFreezeKeyboard(booleanBitMap[7]);
@@ -304,13 +304,13 @@ public class PublicConfiguration {
                         // unmatched pattern leaves led at 0, which reads the same as the 2-second
                         // mode.
                         if (Arrays.equals(ledFrame, Led.LED_OFF_VALUE)) {
-                            publicConfig.setLed(3);
+                            publicConfig.setLed(Led.LED_OFF_TYPE);
                         } else if (Arrays.equals(ledFrame, Led.LED_ON_900_MILLIS_VALUE)) {
-                            publicConfig.setLed(1);
+                            publicConfig.setLed(Led.LED_ON_900_MILLIS_TYPE);
                         } else if (Arrays.equals(ledFrame, Led.LED_ON_2_SECONDS_VALUE)) {
-                            publicConfig.setLed(0);
+                            publicConfig.setLed(Led.LED_ON_2_SECONDS_TYPE);
                         } else if (Arrays.equals(ledFrame, Led.LED_ON_VALUE)) {
-                            publicConfig.setLed(2);
+                            publicConfig.setLed(Led.LED_ON_TYPE);
                         }
                         break;
                 }
@@ -551,25 +551,25 @@ public class PublicConfiguration {
             String masterCodeString = masterCode == null ? "" : masterCode;
             String userCodeString = userCode == null ? "" : userCode;
             String lockTypeString = "";
-            if (lockType == 1) {
+            if (lockType == OcsLock.FREE_LOCK) {
                 lockTypeString = "Libre";
-            } else if (lockType == 2) {
+            } else if (lockType == OcsLock.DEDICATED_LOCK) {
                 lockTypeString = "Dedicada";
             }
             String lockStatusString = "";
-            if (lockStatus == 2) {
+            if (lockStatus == OcsLock.OPEN_STATUS) {
                 lockStatusString = "Abierta";
-            } else if (lockStatus == 1) {
+            } else if (lockStatus == OcsLock.CLOSE_STATUS) {
                 lockStatusString = "Cerrada";
             }
             String ledString = "";
-            if (led == 3) {
+            if (led == Led.LED_OFF_TYPE) {
                 ledString = "Apagado";
-            } else if (led == 2) {
+            } else if (led == Led.LED_ON_TYPE) {
                 ledString = "Encendido";
-            } else if (led == 1) {
+            } else if (led == Led.LED_ON_900_MILLIS_TYPE) {
                 ledString = "Encendido cada 900 ms";
-            } else if (led == 0) {
+            } else if (led == Led.LED_ON_2_SECONDS_TYPE) {
                 ledString = "Encendido cada 2 seg";
             }
             String automaticOpeningString = "No";
