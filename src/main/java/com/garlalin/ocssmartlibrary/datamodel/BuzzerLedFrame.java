@@ -14,11 +14,9 @@ class BuzzerLedFrame extends BaseFrame {
             baos.write(getHeader());
             //Encendemos para emitir sonido por buzzer
             if (activateBuzzer) {
-                byte[] buzzerOpt = Buzzer.BUZZER_ON_VALUE;
-                baos.write(buzzerOpt);
+                baos.write(Buzzer.BUZZER_ON_VALUE);
             } else {
-                byte[] buzzerOpt = Buzzer.BUZZER_OFF_VALUE;
-                baos.write(buzzerOpt);
+                baos.write(Buzzer.BUZZER_OFF_VALUE);
             }
             baos.write(Buzzer.BUZZER_FLAG);
             buildFrame((byte) 16, baos.toByteArray());
@@ -38,20 +36,16 @@ class BuzzerLedFrame extends BaseFrame {
             // 4 modos
             switch (ledValue) {
                 case Led.LED_ON_2_SECONDS_TYPE:
-                    byte[] byte0 = Led.LED_ON_2_SECONDS_VALUE;
-                    baos.write(byte0);
+                    baos.write(Led.LED_ON_2_SECONDS_VALUE);
                     break;
                 case Led.LED_ON_900_MILLIS_TYPE:
-                    byte[] byte1 = Led.LED_ON_900_MILLIS_VALUE;
-                    baos.write(byte1);
+                    baos.write(Led.LED_ON_900_MILLIS_VALUE);
                     break;
                 case Led.LED_ON_TYPE:
-                    byte[] byte2 = Led.LED_ON_VALUE;
-                    baos.write(byte2);
+                    baos.write(Led.LED_ON_VALUE);
                     break;
                 case Led.LED_OFF_TYPE:
-                    byte[] byte3 = Led.LED_OFF_VALUE;
-                    baos.write(byte3);
+                    baos.write(Led.LED_OFF_VALUE);
                     break;
                 default:
                     break;

@@ -33,19 +33,19 @@ public class LockVersions {
 
                 switch (versionBytes[0]) {
 
-                    case (byte) 0x01:
+                    case 0x01:
                         fwVersionMajor = versionBytes[1];
                         fwVersionMinor = versionBytes[2];
                         fwVersionBuild = versionBytes[3];
                         break;
 
-                    case (byte) 0x02:
+                    case 0x02:
                         hwVersionMajor = versionBytes[1];
                         hwVersionMinor = versionBytes[2];
                         hwVersionBuild = versionBytes[3];
                         break;
 
-                    case (byte) 0x03:
+                    case 0x03:
                         bootVersionMajor = versionBytes[1];
                         bootVersionMinor = versionBytes[2];
                         bootVersionBuild = versionBytes[3];

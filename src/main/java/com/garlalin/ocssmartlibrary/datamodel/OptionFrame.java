@@ -11,14 +11,11 @@ class OptionFrame extends BaseFrame {
             // Only options 1 to 3 are accepted. Any other value returns before buildFrame, so
             // frame stays null and getFrameHex returns "".
             if (optionByte == 1) {
-                byte[] option = OptionValues.FIRST_OPTION_VALUE;
-                baos.write(option);
+                baos.write(OptionValues.FIRST_OPTION_VALUE);
             } else if (optionByte == 2) {
-                byte[] option = OptionValues.SECOND_OPTION_VALUE;
-                baos.write(option);
+                baos.write(OptionValues.SECOND_OPTION_VALUE);
             } else if (optionByte == 3) {
-                byte[] option = OptionValues.THIRD_OPTION_VALUE;
-                baos.write(option);
+                baos.write(OptionValues.THIRD_OPTION_VALUE);
             } else {
                 return;
             }

@@ -418,12 +418,11 @@ public class Parser {
         String frame = "";
         final byte[] userFrameBytes = BinaryHelper.fromHexToBytes(userFrame);
         byte[] userFrameBytesTemp = userFrameBytes;
-        int lockNumberByUserFrame = lockNumber;
         while (userFrameBytesTemp.length > 0) {
 
             if (userFrameBytesTemp[0] == 1) {
                 for(int i = 0; i < freeLocks.length; i++){
-                    if(freeLocks[i] == lockNumberByUserFrame) {
+                    if(freeLocks[i] == lockNumber) {
                         freeLocks[i] = 0;
                         break;
                     }

@@ -115,8 +115,6 @@ public class ConnecSend {
      *
      */
     private Node.NodeStateListener stateListener = (node, newState, prevState) -> {
-        String log = "NODE newstate is " + newState + " node previous state is " + prevState;
-
         if(node == null){
             return;
         }

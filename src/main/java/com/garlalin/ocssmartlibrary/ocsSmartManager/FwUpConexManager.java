@@ -53,8 +53,6 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
     };
 
     private  Node.NodeStateListener stateListener = (node, newState, prevState) -> {
-        String log = "NODE newstate is "+newState+" node previous state is "+prevState;
-
         if (node == null) {
             return;
         } else if (newState == Node.State.Connected && prevState != Node.State.Connected) {
@@ -220,8 +218,7 @@ public class FwUpConexManager implements SearchOtaNodeContract.ScanPresenter {
 
         // Stored for the OTA phase only. The reboot phase always uses the fixed 25000 ms.
         timeout = ota_mode_timeout;
-        Handler localHandler = new Handler(Looper.getMainLooper());
-        handler = localHandler;
+        handler = new Handler(Looper.getMainLooper());
         int rebootTimeout = 25000;
         handler.postDelayed(timeoutRunnable, rebootTimeout);
 

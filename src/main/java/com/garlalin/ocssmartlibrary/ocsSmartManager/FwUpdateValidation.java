@@ -125,9 +125,7 @@ public class FwUpdateValidation implements SearchOtaNodeContract.Presenter
 
     public void checkFwIntegrity(Node node)
     {
-        boolean startScan = startScan(node);
-
-        if(startScan == false)
+        if(!startScan(node))
         {
             if(serviceControl!=null)
             {

@@ -23,7 +23,7 @@ public class FeatureReadPassHigh extends DeviceTimestampFeature {
      * value field
      */
     protected static final Field FEATURERX_FILED =
-            new Field(FEATURE_NAME, (String) null, Field.Type.UInt8, DATA_MAX, DATA_MIN);
+            new Field(FEATURE_NAME, null, Field.Type.UInt8, DATA_MAX, DATA_MIN);
 
 
     /**

@@ -33,7 +33,7 @@ public class FeatureRx extends DeviceTimestampFeature {
      * rx status field
      */
     protected static final Field FEATURERX_FILED =
-            new Field(FEATURE_DATA_NAME, (String) null, Field.Type.UInt8, DATA_MAX, DATA_MIN);
+            new Field(FEATURE_DATA_NAME, null, Field.Type.UInt8, DATA_MAX, DATA_MIN);
 
 
     /**
