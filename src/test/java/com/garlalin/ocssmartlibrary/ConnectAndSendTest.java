@@ -36,7 +36,7 @@ public class ConnectAndSendTest extends BleTestSupport {
         return BinaryHelper.fromBytesToHex(lock.receivedFrames.get(0));
     }
 
-    /** J4: a found lock gets the frame with the date-time command added and answers in full. */
+    /** A found lock gets the frame with the date-time command added and answers in full. */
     @Test
     public void connectAndSendToAFoundLock() throws Exception {
         StandInLock lock = lock(Behaviour.REPLY);
@@ -62,7 +62,7 @@ public class ConnectAndSendTest extends BleTestSupport {
         assertEquals(TEST_FRAME, received(lock));
     }
 
-    /** J5: the same lock is reached by its MAC alone; a malformed MAC throws. */
+    /** The same lock is reached by its MAC alone; a malformed MAC throws. */
     @Test
     public void reconnectByAddress() {
         StandInLock lock = lock(Behaviour.REPLY);

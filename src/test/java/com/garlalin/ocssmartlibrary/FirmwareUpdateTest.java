@@ -72,7 +72,7 @@ public class FirmwareUpdateTest extends BleTestSupport {
         assertTrue(process.successes.isEmpty());
     }
 
-    /** J6: both files checked, lock rebooted to its loader, both uploaded, lock found with the new versions. */
+    /** Both files checked, lock rebooted to its loader, both uploaded, lock found with the new versions. */
     @Test
     public void updatesAppAndStack() throws Exception {
         StandInLock standIn = new StandInLock("00:11:22:33:44:50", 7).versions(new byte[]{1, 0, 0}, new byte[]{1, 2, 3})

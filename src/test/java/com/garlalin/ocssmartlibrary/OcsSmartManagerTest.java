@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OcsSmartManagerTest {
 
-    /** J7: the library reports its own version. */
+    /** The library reports its own version. */
     @Test
     public void sdkVersionIsTheLibraryVersionName() {
         OcsSmartManager manager = new OcsSmartManager(RuntimeEnvironment.getApplication());

@@ -30,7 +30,7 @@ public class ScanJobsTest extends BleTestSupport {
         new StandInLock("00:11:22:33:44:30", 30).group(2).configMode(1).rssi(-90).powerOn(); // dedicated
     }
 
-    /** J1: the factory licence opens the open free lock only, reported once with what it advertises. */
+    /** The factory licence opens the open free lock only, reported once with what it advertises. */
     @Test
     public void userScanReportsTheLocksTheLicenceOpens() throws Exception {
         locks();
@@ -67,7 +67,7 @@ public class ScanJobsTest extends BleTestSupport {
         assertTrue(scan.locks.get(0).hasStartBeenPressed());
     }
 
-    /** J2: maintenance and update scans report every lock; configuration scans only pressed ones. */
+    /** Maintenance and update scans report every lock; configuration scans only pressed ones. */
     @Test
     public void maintenanceScanTypesAndRssiFloor() {
         locks();
@@ -92,7 +92,7 @@ public class ScanJobsTest extends BleTestSupport {
         assertEquals(Arrays.asList(10, 20), near.numbers());
     }
 
-    /** J3: stop ends the scan, restart runs it again, clearing makes found locks reported again. */
+    /** Stop ends the scan, restart runs it again, clearing makes found locks reported again. */
     @Test
     public void stopRestartClearAndCancel() {
         locks();

@@ -3,8 +3,8 @@ package com.garlalin.ocssmartlibrary.datamodel;
 public class OptionValues {
 
     /**
-     * Fixed 4-byte values that OptionFrame writes for options 1, 2 and 3. The first commit does
-     * not give them: these placeholders differ only in the last byte, the option number.
+     * Fixed 4-byte values that OptionFrame writes for options 1, 2 and 3. These placeholders
+     * differ only in the last byte, the option number.
      */
     public static final byte[] FIRST_OPTION_VALUE = new byte[]{0x00, 0x00, 0x00, 0x01};
     public static final byte[] SECOND_OPTION_VALUE = new byte[]{0x00, 0x00, 0x00, 0x02};

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J11: events as a lock reports them. */
+/** Events as a lock reports them. */
 public class EventTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExtendedLicenseTest {
 
-    /** J9: accesses as the licence gives them, user licences that License loads, storage. */
+    /** Accesses as the licence gives them, user licences that License loads, storage. */
     @Test
     public void extendedLicenceGrantsItsAccessesAndIssuesUserLicences() throws Exception {
         ExtendedLicense level2 = ExtendedLicense.getLicense(EncryptManager.encryptToHex("{\"access_level\":2,"

@@ -34,7 +34,7 @@ public class LockConfigurationTest {
             entry(7, "65000000"), entry(21, "000100000010"), entry(13, "29C500000000B2D05E0051"),
             entry(18, "00000700"), entry(17, "5A5A073F"));
 
-    /** J12: a read-configuration reply, shown for the licence of its master code. */
+    /** A read-configuration reply, shown for the licence of its master code. */
     @Test
     public void lockConfigurationIsReadAndExported() throws Exception {
         PublicConfiguration config = PublicConfiguration.getPublicConfiguration(lock(), REPLY, extended("123456", 4, ""));
@@ -121,7 +121,7 @@ public class LockConfigurationTest {
         assertEquals(1, free.getLed());
     }
 
-    /** J13: an automatic opening's time, its 3-byte hex, and its 11-byte block in a config frame. */
+    /** An automatic opening's time, its 3-byte hex, and its 11-byte block in a config frame. */
     @Test
     public void automaticOpeningTravelsInTheConfigFrame() throws Exception {
         AutomaticOpening opening = new AutomaticOpening(7, 5, true, false, true, false, false, false, true);

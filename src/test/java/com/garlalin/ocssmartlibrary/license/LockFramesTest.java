@@ -29,7 +29,7 @@ public class LockFramesTest {
     private static final String MAIN = "0006010203040506" + "0A03010000";   // master code, role
     private static final String HEADER = "0200000000FFFFFF";
 
-    /** J10: the frames an extended licence sends to a lock. */
+    /** The frames an extended licence sends to a lock. */
     @Test
     public void lockFramesCarryTheMasterCodeAndEndInTheCrcFrame() throws Exception {
         ExtendedLicense extended = extended("123456", 4, "");

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class UserLicenseTest {
 
-    /** J8: a factory licence binds a lock, keeps its code and loads back from storage. */
+    /** A factory licence binds a lock, keeps its code and loads back from storage. */
     @Test
     public void factoryLicenceTracksItsLockAndLoadsBackFromStorage() throws Exception {
         License license = License.getFactoryDefault();
