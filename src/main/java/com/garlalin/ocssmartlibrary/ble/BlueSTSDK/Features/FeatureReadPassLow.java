@@ -22,7 +22,7 @@ public class FeatureReadPassLow extends DeviceTimestampFeature {
     /**
      * value field
      */
-    protected static final Field FEATURERX_FILED =
+    protected static final Field FEATURE_FIELD =
             new Field(FEATURE_NAME, null, Field.Type.UInt8, DATA_MAX, DATA_MIN);
 
 
@@ -32,7 +32,7 @@ public class FeatureReadPassLow extends DeviceTimestampFeature {
      * @param n node that will export this feature
      */
     public FeatureReadPassLow(Node n) {
-        super(FEATURE_NAME, n, new Field[]{FEATURERX_FILED});
+        super(FEATURE_NAME, n, new Field[]{FEATURE_FIELD});
     }
 
     @Override
